@@ -60,7 +60,7 @@ public final class PellaZaPlugin extends JavaPlugin implements Listener {
     String name = getConfig().getString("database.name", "");
     user = getConfig().getString("database.user", "");
     password = getConfig().getString("database.password", "");
-    String sslMode = getConfig().getString("database.ssl-mode", "").toLowerCase(java.util.Locale.ROOT);
+    String sslMode = getConfig().getString("database.ssl-mode", "").toLowerCase(Locale.ROOT);
     // Any invalid setting disables the plugin before the executor and timer exist, so publish and
     // onDisable see null and do nothing.
     if (serverId < 1 || interval < 60 || interval > 3600 || port < 1 || port > 65535 || !host.matches("[A-Za-z0-9._-]{1,253}")
@@ -78,7 +78,7 @@ public final class PellaZaPlugin extends JavaPlugin implements Listener {
       thread.setDaemon(true);
       return thread;
     });
-    ownerCode = getConfig().getString("owner-code", "").trim().toUpperCase(java.util.Locale.ROOT);
+    ownerCode = getConfig().getString("owner-code", "").trim().toUpperCase(Locale.ROOT);
     if (!ownerCode.isEmpty()) {
       if (!ownerCode.matches("[0-9A-F]{32}")) {
         getLogger().warning("Nieprawidłowy owner-code.");
