@@ -11,6 +11,7 @@ import org.yaml.snakeyaml.Yaml;
 public abstract class JavaPlugin {
   private Server server;
   private Path config;
+  private Config loaded;
   private Logger logger;
 
   public final void init(Server server, File dataFolder) {
@@ -43,14 +44,16 @@ public abstract class JavaPlugin {
   }
 
   public Config getConfig() {
-    try (Reader reader = Files.newBufferedReader(config)) {
-      return new Config(new Yaml().load(reader));
+    try {
+      if (loaded == null) {
+        loaded = new Config(new Yaml().load(Files.readString(config)));
+      }
+      return loaded;
     } catch (IOException error) {
       throw new UncheckedIOException(error);
     }
   }
 
-  /** Values by dotted path. */
   public record Config(Map<String, Object> values) {
     private Object get(String path) {
       Object value = values;
